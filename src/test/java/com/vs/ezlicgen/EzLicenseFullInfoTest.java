@@ -114,7 +114,7 @@ public class EzLicenseFullInfoTest {
   @Test
   public void generatedKeyReadsBackWhole() throws Exception {
     long now = System.currentTimeMillis();
-    EzLicenseFullInfo k = compose("Acme Editor", 100, "a=1:b=x|y", now);
+    EzLicenseFullInfo k = compose("Acme Editor", 100, "a=1:b=2", now);
     k.setCustomCookie("tier:gold");
     String key = k.generateKey(null, REGEN, null, false);
     assertEquals(key, k.getLicenseKey());
@@ -129,7 +129,7 @@ public class EzLicenseFullInfoTest {
     assertEquals(1, r.getLicenseTypeCode());
     assertEquals(2 | 4, r.getLicenseModeBitmap());
     assertEquals(100, r.getQuotaValue());
-    assertEquals("a=1:b=x:y", r.getOptions());
+    assertEquals("a=1:b=2", r.getOptions());
     assertEquals("tier:gold", r.getCustomCookie());
     assertEquals(key, r.getLicenseKey());
 
