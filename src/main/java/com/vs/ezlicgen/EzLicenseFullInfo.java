@@ -1186,14 +1186,14 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 
     long oldQuotaBalance,
 
-    String newRegenKey)
+    String newKey)
 
     throws EzLicExceptionBase {
 
     return regenLicenseKey("nocando",
       oldKey,
       oldQuotaBalance,
-      newRegenKey);
+      newKey);
 
   }
 
@@ -1213,7 +1213,7 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
     String newRegenKey,
     String oldKey,
     long oldQuotaBalance,
-    String newRegenKey2)
+    String newKey)
 
     throws EzLicExceptionBase {
 
@@ -1229,7 +1229,7 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 
 
     oldLic.parseKey(oldKey, secret, publicKey);
-    newLic.parseKey(newRegenKey2, secret, publicKey);
+    newLic.parseKey(newKey, secret, publicKey);
 
 
 
