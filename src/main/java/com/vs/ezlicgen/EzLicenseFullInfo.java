@@ -86,17 +86,11 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
     }
 
 
-    String ret = "";
-
-    ret = Crypt.encode ("dyAuYCM/bV==",
+    return Crypt.encode ("dyAuYCM/bV==",
       "1" + getCreatorUsername() + "2", getUserHostNetName())
       + "_" + getUserHostNetName() + "_" + getLicenseModelCode()
       + "_" + getLicenseTypeCode() + "_" + getEndCustomerCompanyName() +
       "_" + getProductName() + "_" + getCreationTimestamp();
-
-
-
-    return ret;
 
   }
 
@@ -1628,11 +1622,9 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
     while (st1.hasMoreTokens()) { // loop thru fields
 
 
-      String token = null;
+      String token = st1.nextToken();
       String name = null;
       String value = null;
-
-      token = st1.nextToken();
 
       StringTokenizer st2 = new StringTokenizer(token, "=");
 
@@ -1973,9 +1965,7 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 
    }
 
-   String options = EzLicenseCustomUtil.makeString(ho);
-
-   return options;
+   return EzLicenseCustomUtil.makeString(ho);
 
   }
 
@@ -1994,9 +1984,8 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 
     int offset = (int)(new Date().getTime() % 367);
     int[] out = new int[nFields];
-    int i = 0;
 
-    for (i = 0; i < nFields; i++) {
+    for (int i = 0; i < nFields; i++) {
 
       out[(i + offset) % nFields] = fields[i];
 
@@ -2019,10 +2008,7 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
     }
 
 
-    String outStr = null;
-
-
-    outStr = fieldToString(fieldList[0]);
+    String outStr = fieldToString(fieldList[0]);
 
 
     for (int f = 1; f < nFields; f++) {
